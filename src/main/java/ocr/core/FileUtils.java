@@ -95,7 +95,8 @@ public class FileUtils
         {
             assetsInputStream = new BufferedInputStream( context.getAssets().open( assetFileName ) );
             // The target file is truncated and overwritten, and a failure mid-copy can leave it
-            // partial.
+            // partial. Its folder is made first: an asset list may name a nested file directly.
+            new File( targetFileName ).getParentFile().mkdirs();
             outputStream = new BufferedOutputStream( new FileOutputStream( new File( targetFileName ) ) );
             // 复制一个缓冲区 的字节量
             byte[] buffer = new byte[1024];

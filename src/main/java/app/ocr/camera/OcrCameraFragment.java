@@ -31,6 +31,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import com.idata.idatalib.camera2.Camera2Fragment;
 import com.idata.idatalib.widget.MaskView;
 import com.idata.ocr_demo.MainActivity;
@@ -56,7 +60,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
     public int captureMode = 1;
     public long startTime = 0;
     /**
-     * True only from session ready in mode 1 until a hit, camera close or e0; frames that arrive
+     * True only from session ready in mode 1 until a hit, camera close or onPause; frames that arrive
      * while it is false are dropped.
      */
     public boolean scanning = false;
@@ -192,9 +196,9 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                     editor.commit();
                 }
                 OcrConfig.setValidZoneMode(i);
-                if (E != null)
+                if (getView() != null)
                 {
-                    updateValidZone(E);
+                    updateValidZone(getView());
                 }
                 validZonePopup.dismiss();
                 OcrCameraFragment.this.onlyAdjustedValidSaveZone();
@@ -214,9 +218,9 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                     editor.commit();
                 }
                 OcrConfig.setFlashMode(i);
-                if (E != null)
+                if (getView() != null)
                 {
-                    updateFlashIcon(E);
+                    updateFlashIcon(getView());
                 }
                 if (cameraHelper != null) {
                     cameraHelper.updateFlashMode();
@@ -292,8 +296,8 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
 
             RecognizeObserver observer = new RecognizeObserver(this);
             RecognizeTask task = new RecognizeTask(this, bitmap);
-            e.a.a.e.e.a.b_2<Object> observable = new e.a.a.e.e.a.b_2<Object>(task);
-            observable.d(e.a.a.f.a_2.a).a(e.a.a.a.a.b_2.a()).b(observer);
+            Observable<Object> observable = Observable.create(task);
+            observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
         }
     }
 
@@ -317,7 +321,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
     public void onCaptureYUV(@NonNull Image image)
     {
         ScreenUtils.w("Camera2Fragment", "onCaptureYUV");
-        // Frames that arrive after scanning stopped (hit, close, e0) are discarded without
+        // Frames that arrive after scanning stopped (hit, close, onPause) are discarded without
         // converting them.
         if (!scanning ) {
             return;
@@ -364,19 +368,19 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onResume() {
+        super.onResume();
         if (cameraHelper != null) {
             cameraHelper.openCamera();
         }
     }
 
     @Override
-    public void e0()
+    public void onPause()
     {
         // Clearing scanning stops RecognizeObserver from requesting more frames from the closed
         // camera.
-        super.e0();
+        super.onPause();
         if (cameraHelper != null) {
             cameraHelper.closeCamera();
         }
@@ -451,8 +455,8 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
     }
 
     @Override
-    public void S(@Nullable Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -511,7 +515,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                 {
                     return;
                 }
-                LayoutInflater inflater = LayoutInflater.from(t());
+                LayoutInflater inflater = LayoutInflater.from(requireContext());
                 View contentView = inflater.inflate(R.layout.menu_list,  null);
 
                 String[] validZones = getResources().getStringArray(R.array.valid_zone_settings);
@@ -566,7 +570,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                     }
                 }
 
-                View contentView = LayoutInflater.from(t()).inflate(R.layout.menu_list,  null);
+                View contentView = LayoutInflater.from(requireContext()).inflate(R.layout.menu_list,  null);
 
                 TypedArray flashSettings = getResources().obtainTypedArray(R.array.flash_settings);
                 int width = getResources().getDimensionPixelSize(R.dimen.flash_settings_icon_size);

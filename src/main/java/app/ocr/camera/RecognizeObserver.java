@@ -1,10 +1,12 @@
 package app.ocr.camera;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import app.lib.log.Logger;
 import app.lib.util.BaseObserver;
 
 /**
- * Observer of one recognition: registers itself with the fragment on h, and on a or b unregisters,
+ * Observer of one recognition: registers itself with the fragment on onSubscribe, and on onComplete or onError unregisters,
  * resumes the scan loop or ends single-picture mode, and clears the recognizing flag.
  */
 public class RecognizeObserver extends BaseObserver {
@@ -16,12 +18,12 @@ public class RecognizeObserver extends BaseObserver {
 
 
     @Override
-    public void d(Object value) {
+    public void onNext(Object value) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         fragment.removeObserver(this);
         // While scanning, the next frame is requested only after this recognition ends, so at most
         // one frame is in flight.
@@ -41,7 +43,7 @@ public class RecognizeObserver extends BaseObserver {
     }
 
     @Override
-    public void b(Throwable error) {
+    public void onError(Throwable error) {
         Logger.debug("OcrFragment", "recognize onError");
         error.printStackTrace();
         error.printStackTrace();
@@ -60,9 +62,9 @@ public class RecognizeObserver extends BaseObserver {
 
 
     @Override
-    public void h(e.a.a.c.b_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
         this.disposable = disposable;
-        // Registered so the fragment holds the stored disposable until a or b removes it.
+        // Registered so the fragment holds the stored disposable until onComplete or onError removes it.
         this.fragment.addObserver(this);
     }
 }

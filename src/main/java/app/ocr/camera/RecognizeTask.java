@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.hardware.camera2.CameraCaptureSession;
 
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+
 import app.lib.ScreenUtils;
 import app.lib.log.Logger;
 import app.ocr.engine.OcrEngine;
@@ -17,7 +20,7 @@ import java.util.List;
  * Crops the frame to the valid zone, rotates it 90°, runs the decoder and posts a hit to the
  * fragment's handler as message 1.
  */
-public class RecognizeTask implements e.a.a.b.d_2<Object> {
+public class RecognizeTask implements ObservableOnSubscribe<Object> {
     public final OcrCameraFragment fragment;
     public final Bitmap bitmap;
 
@@ -27,10 +30,9 @@ public class RecognizeTask implements e.a.a.b.d_2<Object> {
     }
 
     @Override
-    public void a(e.a.a.b.c_2<Object> source) {
-        e.a.a.e.e.a.b_2.a_2<Object> emitter = (e.a.a.e.e.a.b_2.a_2) source;
-        // When emitter.i() is true nothing is recognized; only the recognizing flag is cleared.
-        if (emitter.i()) {
+    public void subscribe(ObservableEmitter<Object> emitter) {
+        // When the emitter is disposed nothing is recognized; only the recognizing flag is cleared.
+        if (emitter.isDisposed()) {
             this.fragment.recognizing = false;
         } else {
             Object o = null;
@@ -93,7 +95,7 @@ public class RecognizeTask implements e.a.a.b.d_2<Object> {
                                 // recognize when the first type is set or none of the other types is
                                 if ((type & 0x01) > 0 || (type & 0x02) <= 0 && (type & 0x04) <= 0 && (type & 0x08) <= 0
                                         && (type & 0x10) <= 0 && (type & 0x20) <= 0 && (type & 0x40) <= 0) {
-                                    results = OcrEngineImpl.decoder.recognize(bitmapValidZone, 0);
+                                    results = OcrEngineImpl.decoder.runOcr(bitmapValidZone, 0);
                                 }
                             }
                         }
@@ -108,9 +110,9 @@ public class RecognizeTask implements e.a.a.b.d_2<Object> {
 
             if (results != null && results.size() > 0)
             {
-                // A hit is delivered only when fragment.z is false and the zone mode is unchanged;
+                // A hit is delivered only when the fragment is not hidden and the zone mode is unchanged;
                 // otherwise it falls through to the no-hit path.
-                if(!fragment.z && unChanged)
+                if(!fragment.isHidden() && unChanged)
                 {
 
                     if (fragment.scanning || fragment.captureMode == 3)
@@ -144,8 +146,8 @@ public class RecognizeTask implements e.a.a.b.d_2<Object> {
                         ((OcrResult)o).captureMode = fragment.captureMode;
                         fragment.handler.sendMessage(fragment.handler.obtainMessage(1, o));
 
-                        if (!emitter.i())
-                            emitter.a();
+                        if (!emitter.isDisposed())
+                            emitter.onComplete();
 
                         fragment.recognizing = false;
                         return;
@@ -159,8 +161,8 @@ public class RecognizeTask implements e.a.a.b.d_2<Object> {
                 fragment.startPreview();
             }
 
-            if (!emitter.i()) {
-                emitter.a();
+            if (!emitter.isDisposed()) {
+                emitter.onComplete();
             } else {
                 // The flag is cleared here directly instead of completing the emitter.
                 fragment.recognizing = false;

@@ -1,0 +1,35 @@
+package com.idata.ocr_demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.ocr.engine.impl.OcrEngineImpl;
+import ocr.core.OcrPredictor;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startShowsTheCameraScreenAndTheLicenceKeepsTheEngineOff() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Text recognition", ((TextView) activity.findViewById(R.id.funcTitle)).getText().toString());
+        assertEquals("Full frame", ((TextView) activity.findViewById(R.id.btValidZone)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btFlash).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btExit).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btTakePicture).getVisibility());
+        assertFalse(OcrEngineImpl.initialized);
+        assertFalse(OcrPredictor.initialized);
+    }
+}
