@@ -34,7 +34,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
         }
         View root = activity.getWindow().getDecorView();
-        System.out.println("On screen:");
+        System.out.println(activity.isFinishing() ? "The activity has finished. Last screen:" : "On screen:");
         print(root);
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
