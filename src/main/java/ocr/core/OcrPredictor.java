@@ -150,6 +150,7 @@ public class OcrPredictor
                 sourceBitmap.recycle();
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
+                return null;
             }
             sourceBitmap = tempBitmap;
         }
@@ -224,14 +225,12 @@ public class OcrPredictor
         // Index 0 is a fixed entry, so dictionary line k lands at index k+1.
         labels.clear();
         labels.add( "black" );
-        try {
-            InputStream assetsInputStream = context.getAssets().open( "labels/dictionary_all.txt" );
+        try (InputStream assetsInputStream = context.getAssets().open( "labels/dictionary_all.txt" )) {
             // The whole asset is read in one call sized by available(). The bytes decode with the
             // platform default charset, which is UTF-8 on Android.
             int available = assetsInputStream.available();
             byte[] bytes = new byte[available];
             assetsInputStream.read(bytes);
-            assetsInputStream.close();
             String wordLabels = new String(bytes);
             String[] split = wordLabels.split("\n");
             for( String label : split )
@@ -313,11 +312,9 @@ public class OcrPredictor
                             if (file.exists()) {
                                 file.delete();
                             }
-                            try {
-                                FileOutputStream out = new FileOutputStream(file);
+                            try (FileOutputStream out = new FileOutputStream(file)) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 99, out);
                                 out.flush();
-                                out.close();
                             } catch (Exception e) {
                                 Log.e("Predictor", "Exception = " + e);
                             }
@@ -353,10 +350,8 @@ public class OcrPredictor
                                     sb.append(++idx).append(": ").append(temp.toString()).append("\n");
                                 }
 
-                                try {
-                                    FileOutputStream out = new FileOutputStream(oldFile);
+                                try (FileOutputStream out = new FileOutputStream(oldFile)) {
                                     out.write(sb.toString().getBytes());
-                                    out.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -377,6 +372,8 @@ public class OcrPredictor
                 }else{
                     toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 100);
                 }
+                // Each generator holds a native audio resource; it is released once its tone ends.
+                postDelayed(toneGenerator::release, 200);
             }
         }
     }

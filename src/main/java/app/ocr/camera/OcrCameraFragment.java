@@ -150,6 +150,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
         if (iconView != null) {
             iconView.setBackground(flashIcons.getDrawable(flashModePos));
         }
+        flashIcons.recycle();
     }
 
     public OcrCameraFragment() {

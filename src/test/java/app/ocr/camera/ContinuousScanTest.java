@@ -9,9 +9,11 @@ import static app.ocr.camera.TestApp.shown;
 import static app.ocr.camera.TestApp.start;
 import static app.ocr.camera.TestApp.texts;
 import static app.ocr.camera.TestApp.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.ToneGenerator;
 import android.os.Environment;
+import android.os.Looper;
 
 
 import com.idata.ocr_demo.MainActivity;
@@ -22,12 +24,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import ocr.core.FileUtils;
@@ -42,7 +48,19 @@ public class ContinuousScanTest {
         TestApp.stop();
     }
 
+    /** Counts the tone generators that are released. */
+    @Implements(ToneGenerator.class)
+    public static class CountingToneGenerator extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     @Test
+    @Config(shadows = CountingToneGenerator.class)
     public void aFrameWithTextOpensTheResultScreenWhichSavesTheResultAndPlaysTheTone() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 1_000_000);
         MainActivity activity = start(picture(folder.getRoot(), new String[]{"HELLO WORLD", "Camera 42"}, new int[]{200, 280}), true);
@@ -65,6 +83,8 @@ public class ContinuousScanTest {
         String text = new String(Files.readAllBytes(saved[0].toPath()));
         assertTrue(text, text.startsWith("1: HELLO WORLD 0.") && text.contains("\n2: Camera 42 0.") && text.contains("; Points: ("));
         assertEquals(ToneGenerator.TONE_DTMF_4, ShadowToneGenerator.getPlayedTones().get(0).type());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowToneGenerator.getPlayedTones().size(), CountingToneGenerator.released);
 
         // Back reopens the camera, which scans again and finds the text again.
         activity.getOnBackPressedDispatcher().onBackPressed();
