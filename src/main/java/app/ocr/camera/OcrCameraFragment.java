@@ -40,7 +40,6 @@ import com.idata.idatalib.widget.MaskView;
 import com.idata.ocr_demo.MainActivity;
 import com.idata.ocr_demo.R;
 
-import app.lib.ScreenUtils;
 import app.lib.log.Logger;
 import app.lib.util.ImageUtils;
 import app.ocr.engine.OcrManager;
@@ -321,7 +320,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
     @Override
     public void onCaptureYUV(@NonNull Image image)
     {
-        ScreenUtils.w("Camera2Fragment", "onCaptureYUV");
+        Logger.warn("Camera2Fragment", "onCaptureYUV");
         // Frames that arrive after scanning stopped (hit, close, onPause) are discarded without
         // converting them.
         if (!scanning ) {
@@ -434,13 +433,13 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
 
     @Override
     public void onCameraOpened(CameraDevice cameraDevice, String cameraId) {
-        ScreenUtils.w("Camera2Fragment", "onCameraOpened cameraId = " + cameraId);
+        Logger.warn("Camera2Fragment", "onCameraOpened cameraId = " + cameraId);
     }
 
     @Override
     public void onCameraSessionReady()
     {
-        ScreenUtils.w("Camera2Fragment", "onCameraSessionReady");
+        Logger.warn("Camera2Fragment", "onCameraSessionReady");
         // Base for OcrResult.totalTime; the take-picture button resets it too.
         startTime = System.currentTimeMillis();
         // Only mode 1 starts the frame loop; mode 3 waits for the take-picture button.
@@ -451,7 +450,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
     }
     @Override
     public void onCameraClosed() {
-        ScreenUtils.w("Camera2Fragment", "onCameraClosed");
+        Logger.warn("Camera2Fragment", "onCameraClosed");
         scanning = false;
     }
 
@@ -566,7 +565,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                             // is only logged.
                             cameraCaptureSession.stopRepeating();
                         } catch (Exception e) {
-                            ScreenUtils.w("Camera2Helper", "stopPreview exception");
+                            Logger.warn("Camera2Helper", "stopPreview exception");
                         }
                     }
                 }
@@ -612,13 +611,13 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                     // Holds the helper's monitor while its capture type, state and requests are
                     // changed.
                     synchronized (cameraHelper) {
-                        ScreenUtils.w("Camera2Helper", "takePicture 1");
+                        Logger.warn("Camera2Helper", "takePicture 1");
                         cameraHelper.captureType = 1;
                         // Auto flash (3) with focus mode 0 first sends an AF start trigger through
                         // the preview builder; all other cases capture the still directly.
                         if (cameraHelper.cameraConfig.getFlashMode() == 3 && cameraHelper.cameraConfig.getFocusMode() ==  0) {
                             if (cameraHelper.captureSession != null && cameraHelper.previewRequestBuilder != null) {
-                                ScreenUtils.w("Camera2Helper", "autoFlashLockFocus ");
+                                Logger.warn("Camera2Helper", "autoFlashLockFocus ");
                                 if (cameraHelper.captureSession != null) {
                                     try {
                                         cameraHelper.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);

@@ -7,7 +7,6 @@ import android.hardware.camera2.CameraCaptureSession;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
-import app.lib.ScreenUtils;
 import app.lib.log.Logger;
 import app.ocr.engine.OcrEngine;
 import app.ocr.engine.OcrManager;
@@ -129,7 +128,7 @@ public class RecognizeTask implements ObservableOnSubscribe<Object> {
                                     try {
                                         cameraCaptureSession.stopRepeating();
                                     } catch (Exception e) {
-                                        ScreenUtils.w("Camera2Helper", "stopPreview exception");
+                                        Logger.warn("Camera2Helper", "stopPreview exception");
                                     }
                                 }
                             }
