@@ -15,16 +15,16 @@ import java.io.OutputStream;
 
 public class FileUtils
 {
-    public   static  String modelDir = null;
+    public   static  String storageDir = null;
     /**
      * 检查配置目录存在
      */
     public  static  void   initStorage( Context context )
     {
         //获取根目录
-        modelDir = context.getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()
+        storageDir = context.getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()
                 + File.separator + "iOcr";
-        File folder = new File( modelDir );
+        File folder = new File( storageDir );
         if ( !folder.exists() )
         {
             if ( !folder.mkdirs() )

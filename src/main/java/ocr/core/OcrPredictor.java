@@ -291,7 +291,7 @@ public class OcrPredictor
             if( msg.what == 1 ){
                 // Saving runs only with more than 1024 MB free on external storage, and then on a
                 // new thread off the UI thread. FileUtils.initStorage must have run so that
-                // modelDir is set.
+                // storageDir is set.
                 OcrTask task = (OcrTask) msg.obj;
                 File path = Environment.getExternalStorageDirectory();
                 StatFs stat = new StatFs(path.getPath());
@@ -307,7 +307,7 @@ public class OcrPredictor
                             //  保存原图
                             Bitmap bitmap = task.bitmap;
                             ArrayList<OcrResult> ocrResults = task.results;
-                            File file = new File( FileUtils.modelDir
+                            File file = new File( FileUtils.storageDir
                                     + File.separator + fileName + ".jpg");
                             if (file.exists()) {
                                 file.delete();
@@ -327,7 +327,7 @@ public class OcrPredictor
                                 Log.d("Predictor", "backupAuthFile  no file backup ");
                             } else {
                                 StringBuffer sb = new StringBuffer("");
-                                path = FileUtils.modelDir
+                                path = FileUtils.storageDir
                                         + File.separator + path;
                                 File oldFile = new File(path);
                                 if (!oldFile.exists()) {

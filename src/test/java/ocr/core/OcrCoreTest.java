@@ -138,8 +138,8 @@ public class OcrCoreTest {
     @Test
     public void fileUtilsMakesTheStorageFolderAndCopiesAssets() throws Exception {
         FileUtils.initStorage(context);
-        assertTrue(FileUtils.modelDir.endsWith(File.separator + "iOcr"));
-        assertTrue(new File(FileUtils.modelDir).isDirectory());
+        assertTrue(FileUtils.storageDir.endsWith(File.separator + "iOcr"));
+        assertTrue(new File(FileUtils.storageDir).isDirectory());
 
         File target = new File(folder.getRoot(), "copy");
         FileUtils.copyAssets(context, "", target.getPath());

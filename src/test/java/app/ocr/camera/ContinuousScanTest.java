@@ -73,7 +73,7 @@ public class ContinuousScanTest {
 
         File[] saved = new File[2];
         assertTrue(waitFor(() -> {
-            File[] files = new File(FileUtils.modelDir).listFiles((dir, name) -> name.endsWith(".txt") || name.endsWith(".jpg"));
+            File[] files = new File(FileUtils.storageDir).listFiles((dir, name) -> name.endsWith(".txt") || name.endsWith(".jpg"));
             for (File file : files) {
                 saved[file.getName().endsWith(".txt") ? 0 : 1] = file;
             }
