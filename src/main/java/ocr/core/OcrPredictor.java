@@ -161,9 +161,9 @@ public class OcrPredictor
         // Scale so the longest side is at most modelLimits[2] (960), then round each side down to
         // a multiple of 32, using 32 when that gives 0. For example 1920x1080 becomes 960x540 and
         // then 960x512, and a 20 px side becomes 32.
-        if( max > Long.valueOf(FileUtils.modelLimits[2]).intValue() )
+        if( max > FileUtils.modelLimits[2] )
         {
-            float r = 1.0f * Long.valueOf(FileUtils.modelLimits[2]).intValue() / max;
+            float r = 1.0f * FileUtils.modelLimits[2] / max;
             w = (int) Math.floor(w * r);
             h = (int) Math.floor(h * r);
         }
@@ -194,7 +194,7 @@ public class OcrPredictor
         end = new Date();
 
         // This span covers predict, not the preprocessing timed above.
-        float postprocessTime = (float) (end.getTime() - start.getTime()) / 1.0f;
+        float postprocessTime = (float) (end.getTime() - start.getTime());
 
         normalized = null;
         ArrayList<OcrResult> results = toOcrResults( lines);

@@ -42,7 +42,6 @@ import com.idata.ocr_demo.R;
 
 import app.lib.log.Logger;
 import app.lib.util.ImageUtils;
-import app.ocr.engine.OcrManager;
 import app.ocr.settings.AppSettings;
 import app.ocr.settings.OcrConfig;
 import app.ocr.util.Initializer;
@@ -116,7 +115,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                 LayoutInflater inflater = LayoutInflater.from(this.context);
                 convertView = inflater.inflate(R.layout.menu_list_icon_item, null);
                 holder = new IconViewHolder();
-                holder.iconView = (TextView) convertView.findViewById(R.id.iconItem);
+                holder.iconView = convertView.findViewById(R.id.iconItem);
                 convertView.setTag(holder);
             }
             else
@@ -470,7 +469,6 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
         btFlash.setOnClickListener(this);
 
         TextView funcTitle = view.findViewById(R.id.funcTitle);
-        OcrManager.getInstance();
         funcTitle.setText(getString(OcrConfig.getFunctionTitleRes()));
 
 
@@ -533,7 +531,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
 
                 }
 
-                ListView list = (ListView) contentView.findViewById(R.id.menuList);
+                ListView list = contentView.findViewById(R.id.menuList);
                 list.setAdapter(new ArrayAdapter<String>(parent, R.layout.menu_list_item, validZones));
                 list.setOnItemClickListener(validZoneClickListener);
                 // Focusable popup, so an outside touch dismisses it.
@@ -542,7 +540,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                 this.validZonePopup.setOutsideTouchable(true);
                 this.validZonePopup.setAttachedInDecor(true);
 
-                TextView button = (TextView) parent.findViewById(R.id.btValidZone);
+                TextView button = parent.findViewById(R.id.btValidZone);
                 if (button != null)
                 {
                     // Centres the popup under the button, e.g. button 200px and popup 120px give
@@ -575,7 +573,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                 TypedArray flashSettings = getResources().obtainTypedArray(R.array.flash_settings);
                 int width = getResources().getDimensionPixelSize(R.dimen.flash_settings_icon_size);
 
-                ListView list = (ListView) contentView.findViewById(R.id.menuList);
+                ListView list = contentView.findViewById(R.id.menuList);
                 list.setAdapter(new IconAdapter(parent, flashSettings));
                 list.setOnItemClickListener(flashClickListener);
                 flashPopup = new PopupWindow(contentView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -585,7 +583,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                 flashPopup.setOnDismissListener(new FlashDismissListener(this));
 
 
-                TextView button = (TextView) parent.findViewById(R.id.btFlash);
+                TextView button = parent.findViewById(R.id.btFlash);
                 if (button != null)
                 {
                     int offset = (button.getWidth() - width)/2 ;

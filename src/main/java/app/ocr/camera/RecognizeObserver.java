@@ -46,7 +46,6 @@ public class RecognizeObserver extends BaseObserver {
     public void onError(Throwable error) {
         Logger.debug("OcrFragment", "recognize onError");
         error.printStackTrace();
-        error.printStackTrace();
 
         this.fragment.removeObserver(this);
         if (this.fragment.scanning) {

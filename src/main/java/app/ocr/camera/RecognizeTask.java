@@ -34,8 +34,6 @@ public class RecognizeTask implements ObservableOnSubscribe<Object> {
         if (emitter.isDisposed()) {
             this.fragment.recognizing = false;
         } else {
-            Object o = null;
-
             // Snapshot of the zone mode; a result is thrown away if the mode changed while
             // decoding.
             int validZone = AppSettings.getValidZoneMode();
@@ -56,7 +54,7 @@ public class RecognizeTask implements ObservableOnSubscribe<Object> {
             }
 
             Matrix matrix = new Matrix();
-            matrix.setRotate(90.0F, (float)bitmapValidZone.getWidth() / 2.0F, (float)bitmapValidZone.getHeight() / 2.0F);
+            matrix.setRotate(90.0F, bitmapValidZone.getWidth() / 2.0F, bitmapValidZone.getHeight() / 2.0F);
             int width = bitmapValidZone.getWidth();
             int height = bitmapValidZone.getHeight();
 
@@ -135,15 +133,15 @@ public class RecognizeTask implements ObservableOnSubscribe<Object> {
                         }
 
 
-                        o = new OcrResult();
+                        OcrResult resultFragment = new OcrResult();
                         long currentTime = System.currentTimeMillis();
-                        ((OcrResult)o).totalTime = currentTime - fragment.startTime;
-                        ((OcrResult)o).bitmap = bitmapValidZone;
-                        ((OcrResult)o).results = results;
-                        ((OcrResult)o).recognizeTime = timeConsuming;
-                        ((OcrResult)o).startTime = fragment.startTime;
-                        ((OcrResult)o).captureMode = fragment.captureMode;
-                        fragment.handler.sendMessage(fragment.handler.obtainMessage(1, o));
+                        resultFragment.totalTime = currentTime - fragment.startTime;
+                        resultFragment.bitmap = bitmapValidZone;
+                        resultFragment.results = results;
+                        resultFragment.recognizeTime = timeConsuming;
+                        resultFragment.startTime = fragment.startTime;
+                        resultFragment.captureMode = fragment.captureMode;
+                        fragment.handler.sendMessage(fragment.handler.obtainMessage(1, resultFragment));
 
                         if (!emitter.isDisposed())
                             emitter.onComplete();

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.idata.ocr_demo.R;
@@ -83,26 +82,25 @@ public class InputDialog extends Dialog implements View.OnClickListener
                 window.setLayout(dW, dH);
             }
         }
-        TextView tvTitle = (TextView) findViewById( R.id.di_titleBar );
+        TextView tvTitle = findViewById( R.id.di_titleBar );
         // An empty title, input or hint keeps the layout's default text.
         if ( !TextUtils.isEmpty(title) )
             tvTitle.setText(title);
 
-        inputField = (EditText) findViewById( R.id.di_editText );
+        inputField = findViewById( R.id.di_editText );
         inputField.requestFocus();
         if ( !TextUtils.isEmpty(input) )
             inputField.setText( input );
         if ( !TextUtils.isEmpty(hint) )
             inputField.setHint( hint );
 
-        okButton = (Button) findViewById( R.id.di_btOk );
+        okButton = findViewById( R.id.di_btOk );
         okButton.setOnClickListener(this);
 
-        cancelButton = (Button) findViewById( R.id.di_btCancle );
+        cancelButton = findViewById( R.id.di_btCancle );
         cancelButton.setOnClickListener(this);
 
-        FrameLayout otherButtonZone = (FrameLayout)findViewById( R.id.di_otherParent );
-        Button otherButton = (Button) findViewById( R.id.di_btOther );
+        Button otherButton = findViewById( R.id.di_btOther );
         otherButton.setOnClickListener(this);
     }
 

@@ -86,18 +86,18 @@ public class PromptDialog extends Dialog implements View.OnClickListener
         }
 
         // An empty title or message keeps the layout's default text.
-        TextView tvTitle = ( TextView )findViewById( R.id.dp_titleBar );
+        TextView tvTitle = findViewById( R.id.dp_titleBar );
         if ( !TextUtils.isEmpty(title))
             tvTitle.setText(title);
 
-        TextView tvMessage = (TextView)findViewById( R.id.dp_message );
+        TextView tvMessage = findViewById( R.id.dp_message );
         if ( !TextUtils.isEmpty(message))
             tvMessage.setText(message);
 
-        okButton = ( Button )findViewById( R.id.dp_btOk );
+        okButton = findViewById( R.id.dp_btOk );
         okButton.setOnClickListener(this);
 
-        cancelButton = ( Button )findViewById( R.id.dp_btCancle );
+        cancelButton = findViewById( R.id.dp_btCancle );
         cancelButton.setOnClickListener(this);
     }
 
@@ -115,7 +115,7 @@ public class PromptDialog extends Dialog implements View.OnClickListener
             okButton.setText( buttonText );
         // The OK zone is shown when the layout has it. The listener replaces any earlier one, and
         // null clears it.
-        FrameLayout okZone = (android.widget.FrameLayout) findViewById( R.id.dp_okBtZone );
+        FrameLayout okZone = findViewById( R.id.dp_okBtZone );
         if ( okZone != null )
             okZone.setVisibility( View.VISIBLE );
         okListener = listener;

@@ -20,7 +20,7 @@ public class WaitingDialog extends Dialog
         super(context);
         setContentView(R.layout.dialog_waiting);
 
-        messageView = (TextView)findViewById( R.id.dw_msgView );
+        messageView = findViewById( R.id.dw_msgView );
         Window window = getWindow();
         if ( window != null )
         {
