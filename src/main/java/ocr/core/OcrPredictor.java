@@ -363,10 +363,10 @@ public class OcrPredictor
             //2 代表识别完毕播放音频
             if(msg.what == 2) {
                 // An arg1 of 0 plays a DTMF 4 tone and any other value plays the error tone, both
-                // for 100 ms on the alarm stream at volume 100.
+                // for 100 ms on the alarm stream at full volume.
                 int cnt = msg.arg1;
                 ToneGenerator toneGenerator = new ToneGenerator(
-                        AudioManager.STREAM_ALARM, 100);
+                        AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 if(cnt == 0){
                     toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 100);
                 }else{

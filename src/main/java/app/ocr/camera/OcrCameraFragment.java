@@ -518,13 +518,13 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
 
                 String[] validZones = getResources().getStringArray(R.array.valid_zone_settings);
                 int width = 0;
-                // Popup width is the widest item, measured with unspecified specs (0) since the
+                // Popup width is the widest item, measured with unspecified specs since the
                 // items are not laid out yet.
                 for (int i = 0; i < validZones.length; i++)
                 {
                     TextView textView = (TextView) inflater.inflate(R.layout.menu_list_item, null);
                     textView.setText(validZones[i]);
-                    textView.measure(0, 0);
+                    textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                     if (width <= textView.getMeasuredWidth()) {
                         width = textView.getMeasuredWidth();
                     }
@@ -618,7 +618,7 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
                                 Logger.warn("Camera2Helper", "autoFlashLockFocus ");
                                 if (cameraHelper.captureSession != null) {
                                     try {
-                                        cameraHelper.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+                                        cameraHelper.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
                                         cameraHelper.state = 1;
                                         cameraHelper.captureSession.capture(cameraHelper.previewRequestBuilder.build(), cameraHelper.captureCallback, cameraHelper.backgroundHandler);
                                     } catch (Exception e) {

@@ -1,6 +1,7 @@
 package app.ocr.camera;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class OcrResult extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         LinearLayout layout = new LinearLayout(inflater.getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(0xFFFFFFFF);
+        layout.setBackgroundColor(Color.WHITE);
 
         ImageView imageView = new ImageView(inflater.getContext());
         imageView.setAdjustViewBounds(true);
@@ -65,7 +66,7 @@ public class OcrResult extends Fragment {
         }
         text.append("Recognition: ").append(recognizeTime).append(" ms, total: ").append(totalTime).append(" ms");
         TextView textView = new TextView(inflater.getContext());
-        textView.setTextColor(0xFF000000);
+        textView.setTextColor(Color.BLACK);
         textView.setText(text);
         layout.addView(textView);
         return layout;
