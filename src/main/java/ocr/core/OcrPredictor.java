@@ -194,28 +194,28 @@ public class OcrPredictor
         end = new Date();
 
         // This span covers predict, not the preprocessing timed above.
-        float postprocessTime = (float) (end.getTime() - start.getTime());
+        float inferenceTime = (float) (end.getTime() - start.getTime());
 
         normalized = null;
         ArrayList<OcrResult> results = toOcrResults( lines);
 
         Log.i("Predictor", "[stat] Preprocess Time: "+ preprocessTime
-                + " ; Inference Time: " + postprocessTime
+                + " ; Inference Time: " + inferenceTime
                 + " ;Box Size " + lines.size()
 
                 );
         //过滤，并生成结果
-        ArrayList<OcrResult> results_filter = new ArrayList<>();
+        ArrayList<OcrResult> filteredResults = new ArrayList<>();
         for (OcrResult result : results)
         {
             String text = result.text;
             // Only non-empty text with a score strictly above 0.5 is returned.
             if (text != null && text.length() > 0 && result.score > 0.5f)
             {
-                results_filter.add(result);
+                filteredResults.add(result);
             }
         }
-        return  results_filter;
+        return  filteredResults;
     }
     /**
      * 从 asset 目录中读取字典，每行一个字
@@ -295,8 +295,8 @@ public class OcrPredictor
                 OcrTask task = (OcrTask) msg.obj;
                 File path = Environment.getExternalStorageDirectory();
                 StatFs stat = new StatFs(path.getPath());
-                long blockSize = stat.getAvailableBytes();
-                long mb = blockSize / 1024 / 1024;
+                long availableBytes = stat.getAvailableBytes();
+                long mb = availableBytes / 1024 / 1024;
                 if (mb > 1024) {
                     new Thread(new Runnable() {
                         @Override
@@ -329,10 +329,10 @@ public class OcrPredictor
                                 StringBuffer sb = new StringBuffer("");
                                 path = FileUtils.storageDir
                                         + File.separator + path;
-                                File oldFile = new File(path);
-                                if (!oldFile.exists()) {
+                                File textFile = new File(path);
+                                if (!textFile.exists()) {
                                     try {
-                                        oldFile.createNewFile();
+                                        textFile.createNewFile();
                                     } catch (IOException e) {
                                         Log.e("Predictor", "create file failed");
                                         return;
@@ -350,7 +350,7 @@ public class OcrPredictor
                                     sb.append(++idx).append(": ").append(temp.toString()).append("\n");
                                 }
 
-                                try (FileOutputStream out = new FileOutputStream(oldFile)) {
+                                try (FileOutputStream out = new FileOutputStream(textFile)) {
                                     out.write(sb.toString().getBytes());
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -364,10 +364,10 @@ public class OcrPredictor
             if(msg.what == 2) {
                 // An arg1 of 0 plays a DTMF 4 tone and any other value plays the error tone, both
                 // for 100 ms on the alarm stream at full volume.
-                int cnt = msg.arg1;
+                int toneType = msg.arg1;
                 ToneGenerator toneGenerator = new ToneGenerator(
                         AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-                if(cnt == 0){
+                if(toneType == 0){
                     toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 100);
                 }else{
                     toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 100);

@@ -274,10 +274,10 @@ public class OcrCameraFragment extends Camera2Fragment implements View.OnClickLi
 
         int validZoneModePos = AppSettings.getValidZoneMode();
 
-        TextView ValidZoneTextView = view.findViewById(R.id.btValidZone);
-        if (ValidZoneTextView != null)
+        TextView validZoneTextView = view.findViewById(R.id.btValidZone);
+        if (validZoneTextView != null)
         {
-            ValidZoneTextView.setText(validZones[validZoneModePos]);
+            validZoneTextView.setText(validZones[validZoneModePos]);
         }
     }
     public AdapterView.OnItemClickListener validZoneClickListener = null;

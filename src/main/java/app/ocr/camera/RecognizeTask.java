@@ -101,7 +101,7 @@ public class RecognizeTask implements ObservableOnSubscribe<Object> {
             }
             // Only meaningful when results is non-null, which requires the timed branch above.
             long timeConsuming = System.currentTimeMillis() -  startTime;
-            boolean unChanged  = AppSettings.getValidZoneMode() == validZone;
+            boolean unchanged  = AppSettings.getValidZoneMode() == validZone;
 
 
 
@@ -109,7 +109,7 @@ public class RecognizeTask implements ObservableOnSubscribe<Object> {
             {
                 // A hit is delivered only when the fragment is not hidden and the zone mode is unchanged;
                 // otherwise it falls through to the no-hit path.
-                if(!fragment.isHidden() && unChanged)
+                if(!fragment.isHidden() && unchanged)
                 {
 
                     if (fragment.scanning || fragment.captureMode == 3)
